@@ -417,7 +417,7 @@ public class NewOthersRecognitionFirstActivity extends BaseActivity {
                         } else {
 
                             Logger.e("获取个人状态失败：已完成认证");
-                            showErrorView("已完成认证，无需重复认证");
+                            showErrorWithPDFView("已完成认证，无需重复认证");
 
                         }
                     }

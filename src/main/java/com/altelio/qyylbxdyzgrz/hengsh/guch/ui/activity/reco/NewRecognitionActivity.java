@@ -117,10 +117,10 @@ public class NewRecognitionActivity extends BaseActivity {
         buttonOthersRecognition.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(mContext, NewLoginActivity.class);
+                Intent intent = new Intent(mContext, NewOthersRecognitionFirstActivity.class);
                 startActivity(intent);
-                // This screen is finished so that back from the login screen does not return to
-                // it.
+                // This screen is finished so that back from the relatives' screen does not return
+                // to it.
                 finish();
             }
         });
@@ -146,7 +146,7 @@ public class NewRecognitionActivity extends BaseActivity {
                 if (Boolean.parseBoolean(response)) {
                     // 已经认证，不能重复认证
                     Logger.e("获取个人状态失败：已完成认证");
-                    showErrorView("已完成认证，无需重复认证");
+                    showErrorWithPDFView("已完成认证，无需重复认证");
                 } else {
                     // 成功获取服务器响应（该用户处于可认证状态）
                     Logger.i("获取个人状态成功：" + response);

@@ -1,0 +1,65 @@
+package com.altelio.qyylbxdyzgrz.hengsh.guch;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.altelio.qyylbxdyzgrz.hengsh.guch.support.constant.Constant;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the app's tests: the backend stand-in on a free port, the app's settings pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected HttpServer server;
+    protected Path data;
+
+    @Before
+    public void startBackend() throws Exception {
+        data = Files.createTempFile("backend", ".properties");
+        Files.copy(Paths.get("stubs/backend/backend.properties"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        server = BackendServer.start(0, data);
+        Constant.BASE_URL = Constant.UPDATE_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/cloudserver";
+        Constant.TOKEN = "";
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop(0);
+    }
+
+    /** Runs the main looper until the condition holds, letting network answers arrive. */
+    protected static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    protected static void later(long seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    /** Waits for the activity to start another one and returns its intent. */
+    protected static Intent next(Activity activity) throws InterruptedException {
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}

@@ -62,4 +62,11 @@ public abstract class AppTest {
         until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
+
+    /** What the liveness SDK hands back: its result text and the photos, as base64. */
+    protected static Intent liveness(String result) {
+        String photo = android.util.Base64.encodeToString(new byte[]{1, 2, 3}, android.util.Base64.NO_WRAP);
+        return new Intent().putExtra("result", "{\"result\":\"" + result + "\"}").putExtra("delta", "delta")
+                .putExtra("bestPhoto", photo).putExtra("envPhoto", photo);
+    }
 }

@@ -1,0 +1,67 @@
+package com.altelio.qyylbxdyzgrz.hengsh.guch.ui.activity.reco;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.altelio.qyylbxdyzgrz.hengsh.guch.AppTest;
+import com.altelio.qyylbxdyzgrz.hengsh.guch.R;
+import com.altelio.qyylbxdyzgrz.hengsh.guch.support.constant.Constant;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+public class NewLoginActivityTest extends AppTest {
+
+    private NewLoginActivity login;
+
+    private void enter(String idCard) throws InterruptedException {
+        login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_main_edittext_idcard)).setText(idCard);
+        login.findViewById(R.id.login_main_button_prelogin).performClick();
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    @Test
+    public void wrongIdCardIsRefused() throws Exception {
+        enter("110105194913310021");
+        assertEquals("请输入正确的身份证号码", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void licenceRefusedThenLivenessLogsIn() throws Exception {
+        enter("11010519491231002x");
+        assertEquals("110105 1949 1231 002X", ((EditText) login.findViewById(R.id.login_main_edittext_idcard)).getText().toString());
+        assertEquals("联网授权失败，请检查网络状态或咨询服务商", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, login.findViewById(R.id.login_guide_ll).getVisibility());
+
+        login.onActivityResult(100, Activity.RESULT_OK, liveness(login.getString(R.string.verify_success)));
+        Intent next = next(login);
+        assertEquals(NewBusinessChoiceActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("11010519491231002X", next.getStringExtra("idcard"));
+        assertFalse(Constant.TOKEN.isEmpty());
+    }
+
+    @Test
+    public void failedLivenessOpensErrorPage() throws Exception {
+        enter("440524188001010014");
+        login.onActivityResult(100, Activity.RESULT_OK, liveness("检测失败：动作超时"));
+        Intent next = next(login);
+        assertEquals(NewErrorActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("检测失败：动作超时", next.getStringExtra("errorMsg"));
+    }
+
+    @Test
+    public void unknownPersonGetsServerMessage() throws Exception {
+        enter("130503670401002");
+        login.onActivityResult(100, Activity.RESULT_OK, liveness(login.getString(R.string.verify_success)));
+        Intent next = next(login);
+        assertEquals(NewErrorActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("服务器异常（404）：未找到该身份证号的参保人员", next.getStringExtra("errorMsg"));
+    }
+}

@@ -15,6 +15,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -33,7 +36,15 @@ public abstract class AppTest {
     @Before
     public void startBackend() throws Exception {
         data = Files.createTempFile("backend", ".properties");
-        Files.copy(Paths.get("stubs/backend/backend.properties"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get("stubs/backend/backend.properties"), data, StandardCopyOption.REPLACE_EXISTING);
+        backend();
+    }
+
+    /** (Re)starts the backend stand-in with these lines added to its data file. */
+    protected void backend(String... lines) throws Exception {
+        if (server != null)
+            server.stop(0);
+        Files.write(data, Arrays.asList(lines), StandardOpenOption.APPEND);
         server = BackendServer.start(0, data);
         Constant.BASE_URL = Constant.UPDATE_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/cloudserver";
         Constant.TOKEN = "";

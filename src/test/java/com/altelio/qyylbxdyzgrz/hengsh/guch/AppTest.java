@@ -2,13 +2,17 @@ package com.altelio.qyylbxdyzgrz.hengsh.guch;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.altelio.qyylbxdyzgrz.hengsh.guch.support.constant.Constant;
+import com.altelio.qyylbxdyzgrz.hengsh.guch.ui.activity.reco.NewBusinessChoiceActivity;
+import com.altelio.qyylbxdyzgrz.hengsh.guch.ui.activity.reco.NewLoginActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -72,6 +76,22 @@ public abstract class AppTest {
     protected static Intent next(Activity activity) throws InterruptedException {
         until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Logs in as the user does, the liveness result handed back; returns the business choice's intent. */
+    protected static Intent login(String idCard) throws InterruptedException {
+        NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_main_edittext_idcard)).setText(idCard);
+        login.findViewById(R.id.login_main_button_prelogin).performClick();
+        shadowOf(login).callOnActivityResult(100, Activity.RESULT_OK, liveness(login.getString(R.string.verify_success)));
+        return next(login);
+    }
+
+    /** Logs in and picks the business with this button; returns the recognition page's intent. */
+    protected static Intent choose(String idCard, int button) throws InterruptedException {
+        Activity choice = Robolectric.buildActivity(NewBusinessChoiceActivity.class, login(idCard)).setup().get();
+        choice.findViewById(button).performClick();
+        return next(choice);
     }
 
     /** What the liveness SDK hands back: its result text and the photos, as base64. */

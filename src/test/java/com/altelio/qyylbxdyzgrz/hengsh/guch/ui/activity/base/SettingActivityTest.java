@@ -1,6 +1,5 @@
 package com.altelio.qyylbxdyzgrz.hengsh.guch.ui.activity.base;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -55,10 +54,7 @@ public class SettingActivityTest extends AppTest {
             assertTrue(setting.isFinishing());
 
             // only the other server knows this person
-            ((EditText) login.findViewById(R.id.login_main_edittext_idcard)).setText("130503670401002");
-            login.findViewById(R.id.login_main_button_prelogin).performClick();
-            shadowOf(login).callOnActivityResult(100, Activity.RESULT_OK, liveness(login.getString(R.string.verify_success)));
-            assertEquals(NewBusinessChoiceActivity.class.getName(), next(login).getComponent().getClassName());
+            assertEquals(NewBusinessChoiceActivity.class.getName(), login("130503670401002").getComponent().getClassName());
 
             // the saved settings are read again at the next start
             Constant.BASE_URL = Constant.UPDATE_URL = "";

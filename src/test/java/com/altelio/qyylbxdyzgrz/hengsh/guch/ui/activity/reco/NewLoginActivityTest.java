@@ -2,6 +2,7 @@ package com.altelio.qyylbxdyzgrz.hengsh.guch.ui.activity.reco;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,6 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class NewLoginActivityTest extends AppTest {
 
@@ -63,5 +66,35 @@ public class NewLoginActivityTest extends AppTest {
         Intent next = next(login);
         assertEquals(NewErrorActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("服务器异常（404）：未找到该身份证号的参保人员", next.getStringExtra("errorMsg"));
+    }
+
+    @Test
+    public void secondBackPressWithinTwoSecondsExits() throws Exception {
+        enter("");
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        ShadowToast.reset();
+        assertTrue(login.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            login.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+            fail("no exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(login.isFinishing());
     }
 }

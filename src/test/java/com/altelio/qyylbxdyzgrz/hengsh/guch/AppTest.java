@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.altelio.qyylbxdyzgrz.hengsh.guch.support.constant.Constant;
+import com.altelio.qyylbxdyzgrz.hengsh.guch.ui.activity.WelcomeActivity;
 import com.altelio.qyylbxdyzgrz.hengsh.guch.ui.activity.reco.NewBusinessChoiceActivity;
 import com.altelio.qyylbxdyzgrz.hengsh.guch.ui.activity.reco.NewLoginActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -76,6 +77,14 @@ public abstract class AppTest {
     protected static Intent next(Activity activity) throws InterruptedException {
         until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Starts the app at its welcome page and lets its version check and delay pass. */
+    protected static WelcomeActivity startWelcome() throws InterruptedException {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Thread.sleep(500);
+        later(3);
+        return welcome;
     }
 
     /** Logs in as the user does, the liveness result handed back; returns the business choice's intent. */

@@ -2,7 +2,6 @@ package com.altelio.qyylbxdyzgrz.hengsh.guch.support.net;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.altelio.qyylbxdyzgrz.hengsh.guch.AppTest;
 import com.altelio.qyylbxdyzgrz.hengsh.guch.R;
@@ -21,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** A server that answers every request with 200 and the same body, empty or not JSON. */
 public class ServerAnswersTest extends AppTest {
@@ -49,10 +47,7 @@ public class ServerAnswersTest extends AppTest {
     @Test
     public void emptyAnswersOpenTheErrorPage() throws Exception {
         answering("");
-        NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_main_edittext_idcard)).setText("11010519491231002X");
-        shadowOf(login).callOnActivityResult(100, Activity.RESULT_OK, liveness(login.getString(R.string.verify_success)));
-        assertEquals("服务器异常，请稍后再试", next(login).getStringExtra("errorMsg"));
+        assertEquals("服务器异常，请稍后再试", login("11010519491231002X").getStringExtra("errorMsg"));
         assertEquals("服务器异常，请稍后再试", errorOfUserInfo());
     }
 
@@ -61,9 +56,7 @@ public class ServerAnswersTest extends AppTest {
         answering("oops");
         assertEquals("服务器异常，请稍后再试", errorOfUserInfo());
 
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Thread.sleep(500);
-        later(3);
+        WelcomeActivity welcome = startWelcome();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(NewLoginActivity.class.getName(), next(welcome).getComponent().getClassName());
     }

@@ -36,18 +36,18 @@ public class NewLoginActivityTest extends AppTest {
         String[] accepted = {"130503670401001", "110105194912310021", "11010519491231002X"};
         String[] refused = {"130503671301001", "1305036704010012", "010105194912310021", "110105194913310021",
                 "110105194912320021", "11010519491231002Y", "110105094912310021"};
-        for (String idCard : accepted) {
-            ShadowToast.reset();
-            ((EditText) login.findViewById(R.id.login_main_edittext_idcard)).setText(idCard);
-            login.findViewById(R.id.login_main_button_prelogin).performClick();
-            assertEquals(idCard, null, ShadowToast.getTextOfLatestToast());
-        }
-        for (String idCard : refused) {
-            ShadowToast.reset();
-            ((EditText) login.findViewById(R.id.login_main_edittext_idcard)).setText(idCard);
-            login.findViewById(R.id.login_main_button_prelogin).performClick();
-            assertEquals(idCard, "请输入正确的身份证号码", ShadowToast.getTextOfLatestToast());
-        }
+        for (String idCard : accepted)
+            assertEquals(idCard, null, toastAfterNext(idCard));
+        for (String idCard : refused)
+            assertEquals(idCard, "请输入正确的身份证号码", toastAfterNext(idCard));
+    }
+
+    /** Types the ID card on the open login page, taps next; returns the toast it showed at once. */
+    private String toastAfterNext(String idCard) {
+        ShadowToast.reset();
+        ((EditText) login.findViewById(R.id.login_main_edittext_idcard)).setText(idCard);
+        login.findViewById(R.id.login_main_button_prelogin).performClick();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test

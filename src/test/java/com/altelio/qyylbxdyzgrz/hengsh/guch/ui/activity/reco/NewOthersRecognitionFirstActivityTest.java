@@ -12,6 +12,7 @@ import com.megvii.livenesslib.LivenessActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +58,7 @@ public class NewOthersRecognitionFirstActivityTest extends AppTest {
         EditText idCard = others.findViewById(R.id.other_main_edittext_idcard);
         idCard.setText("4405241880010100");
         others.findViewById(R.id.other_main_button_prelogin).performClick();
-        assertEquals("请输入正确的身份证号码", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入正确的身份证号码", ShadowToast.getTextOfLatestToast());
 
         idCard.setText("440524188001010015");
         others.findViewById(R.id.other_main_button_prelogin).performClick();

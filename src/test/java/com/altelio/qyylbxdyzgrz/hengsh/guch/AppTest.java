@@ -9,6 +9,7 @@ import com.altelio.qyylbxdyzgrz.hengsh.guch.ui.activity.WelcomeActivity;
 import com.altelio.qyylbxdyzgrz.hengsh.guch.ui.activity.reco.NewBusinessChoiceActivity;
 import com.altelio.qyylbxdyzgrz.hengsh.guch.ui.activity.reco.NewLoginActivity;
 import com.sun.net.httpserver.HttpServer;
+import com.zhy.http.okhttp.request.RequestCall;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +77,19 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
     }
 
+    /**
+     * Waits, without moving the clock, until no HTTP request is in flight (the helper posts each
+     * answer to the main looper before its request counts as finished), then runs what was posted.
+     */
+    protected static void answered() throws InterruptedException {
+        Dispatcher dispatcher = ReflectionHelpers.<OkHttpClient>getStaticField(RequestCall.class, "CLIENT").dispatcher();
+        for (int i = 0; i < 400 && dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Waits for the activity to start another one and returns its intent. */
     protected static Intent next(Activity activity) throws InterruptedException {
         until(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -82,7 +99,7 @@ public abstract class AppTest {
     /** Starts the app at its welcome page and lets its version check and delay pass. */
     protected static WelcomeActivity startWelcome() throws InterruptedException {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Thread.sleep(500);
+        answered();
         later(3);
         return welcome;
     }

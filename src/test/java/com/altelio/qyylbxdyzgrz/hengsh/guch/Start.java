@@ -31,7 +31,7 @@ public class Start {
     public void start() throws Exception {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         print(welcome);
-        Thread.sleep(1000);
+        AppTest.answered();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Intent next = shadowOf(welcome).getNextStartedActivity();
         if (next == null) {

@@ -6,7 +6,6 @@ import android.widget.EditText;
 import com.altelio.qyylbxdyzgrz.hengsh.guch.AppTest;
 import com.altelio.qyylbxdyzgrz.hengsh.guch.R;
 import com.altelio.qyylbxdyzgrz.hengsh.guch.support.constant.Constant;
-import com.altelio.qyylbxdyzgrz.hengsh.guch.ui.activity.WelcomeActivity;
 import com.altelio.qyylbxdyzgrz.hengsh.guch.ui.activity.reco.NewBusinessChoiceActivity;
 import com.altelio.qyylbxdyzgrz.hengsh.guch.ui.activity.reco.NewLoginActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +22,7 @@ import java.util.Arrays;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,11 +58,8 @@ public class SettingActivityTest extends AppTest {
 
             // the saved settings are read again at the next start
             Constant.BASE_URL = Constant.UPDATE_URL = "";
-            Robolectric.buildActivity(WelcomeActivity.class).setup();
-            until(() -> {
-                later(3);
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
-            });
+            startWelcome();
+            assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
             assertEquals(otherUrl, Constant.UPDATE_URL);
         } finally {
             other.stop(0);

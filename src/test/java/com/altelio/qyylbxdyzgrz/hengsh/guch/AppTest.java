@@ -83,10 +83,7 @@ public abstract class AppTest {
      */
     protected static void answered() throws InterruptedException {
         Dispatcher dispatcher = ReflectionHelpers.<OkHttpClient>getStaticField(RequestCall.class, "CLIENT").dispatcher();
-        for (int i = 0; i < 400 && dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        until(() -> dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0);
         ShadowLooper.idleMainLooper();
     }
 

@@ -296,6 +296,7 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeMessages(TO_LOGIN);
         LocationUtils.unregister();
     }
 }

@@ -79,9 +79,9 @@ public class SettingActivity extends BaseActivity {
                 String routerKey = "C000000";
                 editTextRouterKey.setText(routerKey);
                 String url = "http://203.0.113.1:8081/cloudserver";
-                editTextURL.setText(routerKey);
+                editTextURL.setText(url);
                 String bundleName = "qyylbxdyzgrz-alteLio";
-                editTextBundleName.setText(routerKey);
+                editTextBundleName.setText(bundleName);
                 String updateUrl = "http://203.0.113.1:8081/cloudserver";
                 editTextUpdateURL.setText(updateUrl);
                 if (spUtils == null) {

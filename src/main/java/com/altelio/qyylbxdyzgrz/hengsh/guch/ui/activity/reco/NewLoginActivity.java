@@ -390,7 +390,7 @@ public class NewLoginActivity extends BaseActivity {
         recognitionDTO.setActionPhotos(actionPhotos);
 
         String json = new Gson().toJson(recognitionDTO);
-        Logger.i("开始登录：传递参数 = " + json);
+        Logger.i("开始登录...");
 
         PostStringBuilder postBuilder = Api.getInstance().login2Builder().content(json)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"));

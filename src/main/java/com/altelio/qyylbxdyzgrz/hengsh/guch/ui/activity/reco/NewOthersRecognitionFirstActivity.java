@@ -491,7 +491,7 @@ public class NewOthersRecognitionFirstActivity extends BaseActivity {
         Gson gson = new Gson();
         String json = gson.toJson(recognitionDTO);
 
-        Logger.i("亲友开始认证：传递参数 = " + json);
+        Logger.i("亲友开始认证...");
 
         PostStringBuilder postBuilder = Api.getInstance()//
                 .recognition2Builder()//

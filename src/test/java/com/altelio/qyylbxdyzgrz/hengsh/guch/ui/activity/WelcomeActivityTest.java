@@ -11,6 +11,8 @@ import com.altelio.qyylbxdyzgrz.hengsh.guch.support.utils.SPUtils;
 import com.altelio.qyylbxdyzgrz.hengsh.guch.ui.activity.reco.NewLoginActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +40,12 @@ public class WelcomeActivityTest extends AppTest {
         WelcomeActivity welcome = startWelcome();
         assertEquals("v1.0 1", ((TextView) welcome.findViewById(R.id.welcome_version_info)).getText().toString());
         assertEquals(NewLoginActivity.class.getName(), next(welcome).getComponent().getClassName());
+
+        ActivityController<WelcomeActivity> left = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        answered();
+        left.pause().stop().destroy();
+        later(3);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test

@@ -13,9 +13,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +29,7 @@ public class Start {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         print(welcome);
         AppTest.answered();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        AppTest.later(3);
         Intent next = shadowOf(welcome).getNextStartedActivity();
         if (next == null) {
             System.out.println("Stayed on the welcome screen.");

@@ -448,7 +448,7 @@ public class NewOthersRecognitionFirstActivity extends BaseActivity {
                 String result = resultBean.getResult();
 
                 // 处理结果
-                handleResutl(result, delta, bestPhoto, envPhoto, actionPhotos);
+                handleResult(result, delta, bestPhoto, envPhoto, actionPhotos);
 
             } catch (Exception e) {
                 Logger.i("活体检测失败：GSON 解析错误");
@@ -460,7 +460,7 @@ public class NewOthersRecognitionFirstActivity extends BaseActivity {
     /**
      * 处理活体数据
      */
-    private void handleResutl(String result, String delta, String bestPhoto, String envPhoto, ArrayList<String> actionPhotos) {
+    private void handleResult(String result, String delta, String bestPhoto, String envPhoto, ArrayList<String> actionPhotos) {
         // Success is decided by whether the result text contains the verify_success string
         // resource. Any other text is shown to the user as the error message.
         if (result.contains(getResources().getString(R.string.verify_success))) {

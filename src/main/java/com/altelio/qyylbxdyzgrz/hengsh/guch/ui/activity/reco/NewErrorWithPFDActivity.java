@@ -33,7 +33,7 @@ public class NewErrorWithPFDActivity extends BaseActivity {
     private TextView textViewMsg;
     private Button buttonBack;
     private Button buttonExit;
-    private Button buttonDPF;
+    private Button buttonPDF;
     private String mVerifyId;
     private SPUtils spUtils;//SharedPreferences 缓存工具
     private Dialog mProgressDialog;//加载圆圈（加载框）
@@ -53,7 +53,7 @@ public class NewErrorWithPFDActivity extends BaseActivity {
         textViewMsg = (TextView) findViewById(R.id.error_main_textview_msg);
         buttonBack = (Button) findViewById(R.id.error_main_button_back);
         buttonExit = (Button) findViewById(R.id.error_main_button_exit);
-        buttonDPF = (Button) findViewById(R.id.error_main_button_pdf);
+        buttonPDF = (Button) findViewById(R.id.error_main_button_pdf);
     }
 
     private void initData() {
@@ -84,7 +84,7 @@ public class NewErrorWithPFDActivity extends BaseActivity {
         });
 
         //下载并打开认证凭证 PDF
-        buttonDPF.setOnClickListener(new View.OnClickListener() {
+        buttonPDF.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The key here is "idCard" with a capital C, not the "idcard" used by other pages.

@@ -183,8 +183,7 @@ public class NewOCRActivity extends BaseActivity {
             String string = response.body().string();
             string = string.replace(" ", "");
             Gson gson = new Gson();
-            IDCardInfoDTO idCardInfoDTO = gson.fromJson(string, IDCardInfoDTO.class);
-            return idCardInfoDTO;
+            return gson.fromJson(string, IDCardInfoDTO.class);
         }
     }
 

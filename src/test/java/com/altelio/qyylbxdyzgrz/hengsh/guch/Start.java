@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.altelio.qyylbxdyzgrz.hengsh.guch.ui.activity.WelcomeActivity;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -26,10 +24,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Activity welcome = AppTest.startWelcome();
         print(welcome);
-        AppTest.answered();
-        AppTest.later(3);
         Intent next = shadowOf(welcome).getNextStartedActivity();
         if (next == null) {
             System.out.println("Stayed on the welcome screen.");
